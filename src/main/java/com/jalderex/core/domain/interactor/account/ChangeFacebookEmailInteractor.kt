@@ -1,0 +1,53 @@
+package com.jalderex.core.domain.interactor.account
+
+import com.google.gson.Gson
+import com.jalderex.core.domain.entity.account.FieldErrors
+import com.jalderex.core.domain.entity.account.response.SessionResponse
+import com.jalderex.core.domain.exception.AccountException
+import com.jalderex.core.domain.interactor.common.ValidateEmailInteractor
+import com.jalderex.core.domain.repository.AccountRepository
+import io.reactivex.Observable
+import retrofit2.HttpException
+
+class ChangeFacebookEmailInteractor(
+    private val validateEmailInteractor: ValidateEmailInteractor,
+    private val accountRepository: AccountRepository,
+) {
+
+    fun execute(
+        email: String,
+        emailConfirm: String,
+        facebookToken: String,
+    ): Observable<SessionResponse> {
+        // The match check runs first, so differing inputs give SameEmailException even when the
+        // email is also malformed.
+        if (email != emailConfirm) {
+            return Observable.n(AccountException.SameEmailException())
+        }
+
+        if (!validateEmailInteractor.execute(email)) {
+            return Observable.n(AccountException.EmailInvalidException())
+        }
+
+        // Only an HttpException compared against 400 or 422 becomes an AccountException type;
+        // every other failure is handed on as is.
+        return accountRepository.changeFacebookEmail(email, facebookToken)
+            .F { exception ->
+                if (exception is HttpException) {
+                    val response = exception.d()
+                    val gson = Gson()
+                    // The body is parsed for every HttpException, before either value is compared.
+                    val fieldErrors =
+                        gson.l(response?.d()?.n(), FieldErrors::class.java)
+                    if (response?.b() == 400) {
+                        // A null error field yields an empty message.
+                        return@F Observable.n(AccountException.EmailAlreadyExistsException(fieldErrors.error ?: ""))
+                    }
+                    if (response?.b() == 422) {
+                        return@F Observable.n(AccountException.EmailNotVerifiedException())
+                    }
+                }
+                return@F Observable.n(exception)
+            }
+    }
+}

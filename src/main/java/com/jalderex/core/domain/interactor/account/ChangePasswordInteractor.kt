@@ -1,0 +1,54 @@
+package com.jalderex.core.domain.interactor.account
+
+import com.google.gson.Gson
+import com.jalderex.core.domain.entity.account.PasswordError
+import com.jalderex.core.domain.exception.AccountException
+import com.jalderex.core.domain.interactor.common.ValidatePasswordInteractor
+import com.jalderex.core.domain.repository.AccountRepository
+import io.reactivex.Observable
+import retrofit2.HttpException
+
+class ChangePasswordInteractor(
+    private val accountRepository: AccountRepository,
+    private val validatePasswordInteractor: ValidatePasswordInteractor,
+) {
+
+    fun execute(
+        currentPassword: String,
+        newPassword: String,
+        confirmPassword: String,
+    ): Observable<Unit> {
+        // The order is: new password validity, then match with confirmation, then difference from
+        // the current one. The first failing check decides the exception.
+        if (!validatePasswordInteractor.execute(newPassword)) {
+            return Observable.n(AccountException.PasswordInvalidException())
+        }
+        if (newPassword != confirmPassword) {
+            return Observable.n(AccountException.NewPasswordMatchesException())
+        }
+
+        if (currentPassword == newPassword) {
+            return Observable.n(AccountException.SamePasswordException())
+        }
+
+        // Only an HttpException matching 403 becomes CurrentPasswordInvalidException, carrying the
+        // parsed error. Every other failure is handed on unchanged.
+        return accountRepository.changePassword(currentPassword, newPassword).F { t: Throwable ->
+            if (t is HttpException) {
+                val response = t.d()
+                val gson = Gson()
+                val errorCode = gson.l(response?.d()?.n(), PasswordError::class.java)
+
+                if (response?.b() == 403) {
+                    return@F Observable.n(
+                        AccountException.CurrentPasswordInvalidException(
+                            errorCode.error
+                        )
+                    )
+                }
+            }
+
+            return@F Observable.n(t)
+        }
+    }
+}
