@@ -22,32 +22,32 @@ class ChangeFacebookEmailInteractor(
         // The match check runs first, so differing inputs give SameEmailException even when the
         // email is also malformed.
         if (email != emailConfirm) {
-            return Observable.n(AccountException.SameEmailException())
+            return Observable.error(AccountException.SameEmailException())
         }
 
         if (!validateEmailInteractor.execute(email)) {
-            return Observable.n(AccountException.EmailInvalidException())
+            return Observable.error(AccountException.EmailInvalidException())
         }
 
         // Only an HttpException compared against 400 or 422 becomes an AccountException type;
         // every other failure is handed on as is.
         return accountRepository.changeFacebookEmail(email, facebookToken)
-            .F { exception ->
+            .onErrorResumeNext { exception: Throwable ->
                 if (exception is HttpException) {
-                    val response = exception.d()
+                    val response = exception.response()
                     val gson = Gson()
                     // The body is parsed for every HttpException, before either value is compared.
                     val fieldErrors =
-                        gson.l(response?.d()?.n(), FieldErrors::class.java)
-                    if (response?.b() == 400) {
+                        gson.fromJson(response?.errorBody()?.string(), FieldErrors::class.java)
+                    if (response?.code() == 400) {
                         // A null error field yields an empty message.
-                        return@F Observable.n(AccountException.EmailAlreadyExistsException(fieldErrors.error ?: ""))
+                        return@onErrorResumeNext Observable.error(AccountException.EmailAlreadyExistsException(fieldErrors.error ?: ""))
                     }
-                    if (response?.b() == 422) {
-                        return@F Observable.n(AccountException.EmailNotVerifiedException())
+                    if (response?.code() == 422) {
+                        return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException())
                     }
                 }
-                return@F Observable.n(exception)
+                return@onErrorResumeNext Observable.error(exception)
             }
     }
 }

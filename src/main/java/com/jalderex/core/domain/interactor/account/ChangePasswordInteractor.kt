@@ -21,26 +21,26 @@ class ChangePasswordInteractor(
         // The order is: new password validity, then match with confirmation, then difference from
         // the current one. The first failing check decides the exception.
         if (!validatePasswordInteractor.execute(newPassword)) {
-            return Observable.n(AccountException.PasswordInvalidException())
+            return Observable.error(AccountException.PasswordInvalidException())
         }
         if (newPassword != confirmPassword) {
-            return Observable.n(AccountException.NewPasswordMatchesException())
+            return Observable.error(AccountException.NewPasswordMatchesException())
         }
 
         if (currentPassword == newPassword) {
-            return Observable.n(AccountException.SamePasswordException())
+            return Observable.error(AccountException.SamePasswordException())
         }
 
         // Only an HttpException matching 403 becomes CurrentPasswordInvalidException, carrying the
         // parsed error. Every other failure is handed on unchanged.
-        return accountRepository.changePassword(currentPassword, newPassword).F { t: Throwable ->
+        return accountRepository.changePassword(currentPassword, newPassword).onErrorResumeNext { t: Throwable ->
             if (t is HttpException) {
-                val response = t.d()
+                val response = t.response()
                 val gson = Gson()
-                val errorCode = gson.l(response?.d()?.n(), PasswordError::class.java)
+                val errorCode = gson.fromJson(response?.errorBody()?.string(), PasswordError::class.java)
 
-                if (response?.b() == 403) {
-                    return@F Observable.n(
+                if (response?.code() == 403) {
+                    return@onErrorResumeNext Observable.error(
                         AccountException.CurrentPasswordInvalidException(
                             errorCode.error
                         )
@@ -48,7 +48,7 @@ class ChangePasswordInteractor(
                 }
             }
 
-            return@F Observable.n(t)
+            return@onErrorResumeNext Observable.error(t)
         }
     }
 }

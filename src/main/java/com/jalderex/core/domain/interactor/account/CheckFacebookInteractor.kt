@@ -15,17 +15,17 @@ class CheckFacebookInteractor(
      */
     fun execute(facebookToken: String): Observable<Unit> {
         return accountRepository.checkIfFacebookAccountExists(facebookToken)
-            .F { exception ->
+            .onErrorResumeNext { exception: Throwable ->
                 if (exception is HttpException) {
-                    val response = exception.d()
-                    if (response?.b() == 422) {
-                        return@F Observable.n(AccountException.EmailNotVerifiedException())
+                    val response = exception.response()
+                    if (response?.code() == 422) {
+                        return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException())
                     }
-                    if (response?.b() == 404) {
-                        return@F Observable.n(AccountException.FacebookNotExistsException())
+                    if (response?.code() == 404) {
+                        return@onErrorResumeNext Observable.error(AccountException.FacebookNotExistsException())
                     }
                 }
-                return@F Observable.n(exception)
+                return@onErrorResumeNext Observable.error(exception)
             }
     }
 }

@@ -15,15 +15,15 @@ class ConfirmEmailInteractor(
      */
     fun execute(token: String): Observable<Unit> {
         return accountRepository.confirmEmail(token)
-            .F {
+            .onErrorResumeNext { it: Throwable ->
                 if (it is HttpException) {
-                    val response = it.d()
-                    if (response?.b() == 403) {
-                        return@F Observable.n(AccountException.ExpiredTokenExceptions())
+                    val response = it.response()
+                    if (response?.code() == 403) {
+                        return@onErrorResumeNext Observable.error(AccountException.ExpiredTokenExceptions())
                     }
                 }
 
-                return@F Observable.n(it)
+                return@onErrorResumeNext Observable.error(it)
             }
     }
 }

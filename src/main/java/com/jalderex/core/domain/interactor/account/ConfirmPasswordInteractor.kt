@@ -13,11 +13,11 @@ class ConfirmPasswordInteractor(
         // Unlike ChangePasswordInteractor, the match is checked before validity. A mismatch is
         // reported even for a password that would also fail validation.
         if (newPassword != confirmPassword) {
-            return Observable.n(AccountException.NewPasswordMatchesException())
+            return Observable.error(AccountException.NewPasswordMatchesException())
         }
 
         if (!passwordInteractor.execute(newPassword)) {
-            return Observable.n(AccountException.PasswordInvalidException())
+            return Observable.error(AccountException.PasswordInvalidException())
         }
         // Repository failures are returned without remapping.
         return accountRepository.confirmPassword(newPassword, token)

@@ -14,7 +14,7 @@ class LoadProfileInteractor(
         return if (accountRepository.isLogged()) {
             accountRepository.loadProfile(force)
         } else {
-            Observable.n<UserResponse>(AccountException.UserNotLoggedException())
+            Observable.error<UserResponse>(AccountException.UserNotLoggedException())
         }
     }
 }

@@ -14,7 +14,7 @@ class LoginGoogleInteractor(
      */
     fun execute(googleToken: String, email: String): Observable<SessionResponse> {
         return accountRepository.checkIfGoogleAccountExists(googleToken)
-            .q { googleAccountExists ->
+            .flatMap { googleAccountExists ->
                 if (googleAccountExists) {
                     accountRepository.loginGoogle(googleToken)
                 } else {

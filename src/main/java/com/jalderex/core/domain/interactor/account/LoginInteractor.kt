@@ -18,39 +18,39 @@ class LoginInteractor(
 
     fun execute(email: String, password: String): Observable<SessionResponse> {
         if (!validateEmailInteractor.execute(email)) {
-            return Observable.n(AccountException.EmailInvalidException())
+            return Observable.error(AccountException.EmailInvalidException())
         }
 
         // Passes 6 as a second argument, whereas the password-change flows call execute with the
         // password alone.
         if (!passwordInteractor.execute(password, 6)) {
-            return Observable.n(AccountException.PasswordInvalidException())
+            return Observable.error(AccountException.PasswordInvalidException())
         }
 
         return accountRepository.login(email, password)
-            .F {
+            .onErrorResumeNext { it: Throwable ->
                 if(it is HttpException){
-                    val response = it.d()
+                    val response = it.response()
                     val gson = Gson()
                     // Parsed for every HttpException, before the value is examined.
-                    val errorCode = gson.l(response?.d()?.n(),AccountError::class.java)
+                    val errorCode = gson.fromJson(response?.errorBody()?.string(),AccountError::class.java)
                     // Remapping needs both the value and text in description. 400 needs "Bad
                     // credentials". 401 needs "temporary-password-matches" or "not verified",
                     // checked in that order. Any other combination falls through to the original
                     // failure.
-                    when(response?.b()){
+                    when(response?.code()){
                         400 ->
                             if(errorCode.description.contains("Bad credentials"))
-                                return@F Observable.n(AccountException.CredentialsExceptions(errorCode.description))
+                                return@onErrorResumeNext Observable.error(AccountException.CredentialsExceptions(errorCode.description))
                         401 -> {
                             if(errorCode.description.contains("temporary-password-matches"))
-                                return@F Observable.n(AccountException.TemporaryPasswordMatchesException(errorCode.description))
+                                return@onErrorResumeNext Observable.error(AccountException.TemporaryPasswordMatchesException(errorCode.description))
                             if(errorCode.description.contains("not verified"))
-                                return@F Observable.n(AccountException.EmailNotVerifiedException(errorCode.description))
+                                return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException(errorCode.description))
                         }
                     }
                 }
-            return@F Observable.n(it)
+            return@onErrorResumeNext Observable.error(it)
         }
     }
 }

@@ -16,7 +16,7 @@ class ResetPasswordInteractor(
      */
     fun execute(email: String): Observable<Unit> {
         if (!validateEmailInteractor.execute(email)) {
-            return Observable.n(AccountException.EmailInvalidException())
+            return Observable.error(AccountException.EmailInvalidException())
         }
         return accountRepository.resetPassword(email)
     }
