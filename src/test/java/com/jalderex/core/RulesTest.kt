@@ -39,7 +39,11 @@ class RulesTest : ServiceTest() {
             .assertError(TemporaryPasswordMatchesException::class.java)
         fails(401, "Email not verified").assertError(EmailNotVerifiedException::class.java)
         fails(401, "Other").assertError(HttpException::class.java)
-        assertEquals(5, server.requestCount)
+        answer(400, "")
+        login.execute("ana@mail.com", "123456").test().assertError(HttpException::class.java)
+        answer(502, "<html>Bad gateway</html>")
+        login.execute("ana@mail.com", "123456").test().assertError(HttpException::class.java)
+        assertEquals(7, server.requestCount)
         assertNull(local.accessToken)
     }
 
@@ -52,7 +56,10 @@ class RulesTest : ServiceTest() {
         answer(403, """{"error":"Wrong password"}""")
         change.execute("old12345", "new12345", "new12345").test()
             .assertError { it is CurrentPasswordInvalidException && it.message == "Wrong password" }
-        answer(500)
+        answer(403, "")
+        change.execute("old12345", "new12345", "new12345").test()
+            .assertError { it is CurrentPasswordInvalidException && it.message == "" }
+        answer(502, "<html>Bad gateway</html>")
         change.execute("old12345", "new12345", "new12345").test().assertError(HttpException::class.java)
     }
 

@@ -36,12 +36,13 @@ class ChangeFacebookEmailInteractor(
                 if (exception is HttpException) {
                     val response = exception.response()
                     val gson = Gson()
-                    // The body is parsed for every HttpException, before either value is compared.
+                    // The body is parsed for every HttpException, before either value is compared; a
+                    // body that is not JSON leaves it null.
                     val fieldErrors =
-                        gson.fromJson(response?.errorBody()?.string(), FieldErrors::class.java)
+                        runCatching { gson.fromJson(response?.errorBody()?.string(), FieldErrors::class.java) }.getOrNull()
                     if (response?.code() == 400) {
-                        // A null error field yields an empty message.
-                        return@onErrorResumeNext Observable.error(AccountException.EmailAlreadyExistsException(fieldErrors.error ?: ""))
+                        // A null body or error field yields an empty message.
+                        return@onErrorResumeNext Observable.error(AccountException.EmailAlreadyExistsException(fieldErrors?.error ?: ""))
                     }
                     if (response?.code() == 422) {
                         return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException())

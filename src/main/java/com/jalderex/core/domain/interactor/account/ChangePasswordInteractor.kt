@@ -32,17 +32,18 @@ class ChangePasswordInteractor(
         }
 
         // Only an HttpException matching 403 becomes CurrentPasswordInvalidException, carrying the
-        // parsed error. Every other failure is handed on unchanged.
+        // parsed error, or an empty message when the body holds none. Every other failure is handed
+        // on unchanged.
         return accountRepository.changePassword(currentPassword, newPassword).onErrorResumeNext { t: Throwable ->
             if (t is HttpException) {
                 val response = t.response()
                 val gson = Gson()
-                val errorCode = gson.fromJson(response?.errorBody()?.string(), PasswordError::class.java)
+                val errorCode = runCatching { gson.fromJson(response?.errorBody()?.string(), PasswordError::class.java) }.getOrNull()
 
                 if (response?.code() == 403) {
                     return@onErrorResumeNext Observable.error(
                         AccountException.CurrentPasswordInvalidException(
-                            errorCode.error
+                            errorCode?.error ?: ""
                         )
                     )
                 }

@@ -32,20 +32,21 @@ class LoginInteractor(
                 if(it is HttpException){
                     val response = it.response()
                     val gson = Gson()
-                    // Parsed for every HttpException, before the value is examined.
-                    val errorCode = gson.fromJson(response?.errorBody()?.string(),AccountError::class.java)
+                    // Parsed for every HttpException, before the value is examined; a body that is not
+                    // JSON leaves it null.
+                    val errorCode = runCatching { gson.fromJson(response?.errorBody()?.string(),AccountError::class.java) }.getOrNull()
                     // Remapping needs both the value and text in description. 400 needs "Bad
                     // credentials". 401 needs "temporary-password-matches" or "not verified",
                     // checked in that order. Any other combination falls through to the original
                     // failure.
                     when(response?.code()){
                         400 ->
-                            if(errorCode.description.contains("Bad credentials"))
+                            if(errorCode?.description?.contains("Bad credentials") == true)
                                 return@onErrorResumeNext Observable.error(AccountException.CredentialsExceptions(errorCode.description))
                         401 -> {
-                            if(errorCode.description.contains("temporary-password-matches"))
+                            if(errorCode?.description?.contains("temporary-password-matches") == true)
                                 return@onErrorResumeNext Observable.error(AccountException.TemporaryPasswordMatchesException(errorCode.description))
-                            if(errorCode.description.contains("not verified"))
+                            if(errorCode?.description?.contains("not verified") == true)
                                 return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException(errorCode.description))
                         }
                     }
