@@ -24,10 +24,10 @@ class LoginInterceptor(
             .addQueryParameter("client_id", client.portal.value)
             .addQueryParameter("client_secret", client.clientSecret)
             .build()
-        val requestBuilder = getDefaultRequestBuilder(chain.request())
+        val newRequest = getDefaultRequestBuilder(chain.request())
             .addHeader("X-Account-Client-Id", client.portal.value)
             .url(url)
             .build()
-        return chain.proceed(requestBuilder)
+        return chain.proceed(newRequest)
     }
 }
