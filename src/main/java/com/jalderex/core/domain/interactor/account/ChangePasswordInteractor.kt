@@ -38,12 +38,12 @@ class ChangePasswordInteractor(
             if (t is HttpException) {
                 val response = t.response()
                 val gson = Gson()
-                val errorCode = runCatching { gson.fromJson(response?.errorBody()?.string(), PasswordError::class.java) }.getOrNull()
+                val passwordError = runCatching { gson.fromJson(response?.errorBody()?.string(), PasswordError::class.java) }.getOrNull()
 
                 if (response?.code() == 403) {
                     return@onErrorResumeNext Observable.error(
                         AccountException.CurrentPasswordInvalidException(
-                            errorCode?.error ?: ""
+                            passwordError?.error ?: ""
                         )
                     )
                 }

@@ -34,20 +34,20 @@ class LoginInteractor(
                     val gson = Gson()
                     // Parsed for every HttpException, before the value is examined; a body that is not
                     // JSON leaves it null.
-                    val errorCode = runCatching { gson.fromJson(response?.errorBody()?.string(),AccountError::class.java) }.getOrNull()
+                    val accountError = runCatching { gson.fromJson(response?.errorBody()?.string(),AccountError::class.java) }.getOrNull()
                     // Remapping needs both the value and text in description. 400 needs "Bad
                     // credentials". 401 needs "temporary-password-matches" or "not verified",
                     // checked in that order. Any other combination falls through to the original
                     // failure.
                     when(response?.code()){
                         400 ->
-                            if(errorCode?.description?.contains("Bad credentials") == true)
-                                return@onErrorResumeNext Observable.error(AccountException.CredentialsExceptions(errorCode.description))
+                            if(accountError?.description?.contains("Bad credentials") == true)
+                                return@onErrorResumeNext Observable.error(AccountException.CredentialsExceptions(accountError.description))
                         401 -> {
-                            if(errorCode?.description?.contains("temporary-password-matches") == true)
-                                return@onErrorResumeNext Observable.error(AccountException.TemporaryPasswordMatchesException(errorCode.description))
-                            if(errorCode?.description?.contains("not verified") == true)
-                                return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException(errorCode.description))
+                            if(accountError?.description?.contains("temporary-password-matches") == true)
+                                return@onErrorResumeNext Observable.error(AccountException.TemporaryPasswordMatchesException(accountError.description))
+                            if(accountError?.description?.contains("not verified") == true)
+                                return@onErrorResumeNext Observable.error(AccountException.EmailNotVerifiedException(accountError.description))
                         }
                     }
                 }
