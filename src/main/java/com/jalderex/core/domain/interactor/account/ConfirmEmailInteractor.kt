@@ -15,15 +15,15 @@ class ConfirmEmailInteractor(
      */
     fun execute(token: String): Observable<Unit> {
         return accountRepository.confirmEmail(token)
-            .onErrorResumeNext { it: Throwable ->
-                if (it is HttpException) {
-                    val response = it.response()
+            .onErrorResumeNext { exception: Throwable ->
+                if (exception is HttpException) {
+                    val response = exception.response()
                     if (response?.code() == 403) {
                         return@onErrorResumeNext Observable.error(AccountException.ExpiredTokenExceptions())
                     }
                 }
 
-                return@onErrorResumeNext Observable.error(it)
+                return@onErrorResumeNext Observable.error(exception)
             }
     }
 }

@@ -28,9 +28,9 @@ class LoginInteractor(
         }
 
         return accountRepository.login(email, password)
-            .onErrorResumeNext { it: Throwable ->
-                if(it is HttpException){
-                    val response = it.response()
+            .onErrorResumeNext { exception: Throwable ->
+                if(exception is HttpException){
+                    val response = exception.response()
                     val gson = Gson()
                     // Parsed for every HttpException, before the value is examined; a body that is not
                     // JSON leaves it null.
@@ -51,7 +51,7 @@ class LoginInteractor(
                         }
                     }
                 }
-            return@onErrorResumeNext Observable.error(it)
+            return@onErrorResumeNext Observable.error(exception)
         }
     }
 }
